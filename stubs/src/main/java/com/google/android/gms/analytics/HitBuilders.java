@@ -1,0 +1,31 @@
+/*
+ * Stand-in for Google Play services' analytics HitBuilders: an event hit as a map of its fields.
+ */
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+    public static class EventBuilder {
+        private final Map<String, String> hit = new HashMap<String, String>();
+
+        public EventBuilder() {
+            hit.put("type", "event");
+        }
+
+        public EventBuilder setCategory(String category) {
+            hit.put("category", category);
+            return this;
+        }
+
+        public EventBuilder setAction(String action) {
+            hit.put("action", action);
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<String, String>(hit);
+        }
+    }
+}
