@@ -10,6 +10,8 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.BindException;
+import java.net.URI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +21,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import occserver.OccServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start here: Robolectric hosts it. Launches the activity of the launcher intent and
- * renders the screen it shows to target/start.png. Run: mvn -q test -Dtest=StartApp
+ * The app's start here: Robolectric hosts it. Starts the stand-in server at the port of api_url
+ * (unless one runs there already), launches the activity of the launcher intent and renders the
+ * screen it shows to target/start.png. Run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +38,12 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        OccServer server = new OccServer(new File("stubs/server/seed.tsv"), new File("target/stub-mail"));
+        try {
+            server.start(URI.create(context.getString(R.string.api_url)).getPort());
+        } catch (BindException alreadyRunning) {
+            server = null;
+        }
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(main, launch).setup().get();
@@ -46,5 +57,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen: " + png);
+        if (server != null) server.stop();
     }
 }
