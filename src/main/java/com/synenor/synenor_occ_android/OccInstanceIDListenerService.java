@@ -111,7 +111,7 @@ public class OccInstanceIDListenerService extends IntentService {
         String done = new String();
         String urll = url + "?"
                 + "_id=" + sharedpreferences.getString(getResources().getString(R.string._id), null)
-                + "&_sid=" + sid + "&action=inactive&time="+offline+"&away="+hidden+"&hidden="+idle;
+                + "&_sid=" + sid + "&action=inactive&time="+offline+"&away="+idle+"&hidden="+hidden;
         BufferedReader reader = null;
 
         try {

@@ -1,14 +1,21 @@
 package com.synenor.synenor_occ_android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.net.URI;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -53,9 +60,12 @@ public abstract class AppHarness {
         fail("Timed out waiting for " + what);
     }
 
-    /** Signs in from the login form as a person does; returns on the home screen. */
+    /** Types the three fields of the login form and taps Sign in, as a person does. */
     protected MainActivity signIn(String account, String name, String password) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return signIn(Robolectric.buildActivity(MainActivity.class).setup().get(), account, name, password);
+    }
+
+    protected MainActivity signIn(MainActivity main, String account, String name, String password) {
         ((TextView) main.findViewById(R.id.login_operator_id)).setText(account);
         ((TextView) main.findViewById(R.id.login_operator_name)).setText(name);
         ((TextView) main.findViewById(R.id.login_operator_password)).setText(password);
@@ -63,7 +73,57 @@ public abstract class AppHarness {
         return main;
     }
 
-    protected static String text(android.app.Activity activity, int id) {
+    /** Waits until the app has sent the GCM token, the last call that a sign-in starts. */
+    protected void signedInFully(String operatorId) {
+        waitFor("the GCM token", () -> server.operators.get(operatorId).gcmToken != null);
+    }
+
+    protected SharedPreferences prefs() {
+        return context.getSharedPreferences("OCCPREFERENCES", Context.MODE_PRIVATE);
+    }
+
+    /** Signs in as alice and waits for the home screen's counts. */
+    protected MainActivity home() {
+        MainActivity main = signIn("1001", "alice", "alice123");
+        waitFor("home counts", () -> main.findViewById(R.id.homeVisitorsQty) != null
+                && main.findViewById(R.id.homeVisitorsQty).getVisibility() == View.VISIBLE);
+        return main;
+    }
+
+    /** Opens the screen that the app started last, as Android would, checking which it is. */
+    protected static <T extends Activity> T follow(Class<T> expected) {
+        waitFor("a screen to open", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(expected.getName(), next == null ? null : next.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /** Clicks the view that shows this text, as a person taps a labelled button. */
+    protected static void tap(Activity activity, String label) {
+        View view = find(activity.getWindow().getDecorView(), label);
+        if (view == null) fail("Nothing shows " + label);
+        view.performClick();
+    }
+
+    private static View find(View view, String label) {
+        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
+            return ((View) view.getParent()).isClickable() && !view.isClickable() ? (View) view.getParent() : view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Lets the app's clock run, so that its timed polls and popups go. */
+    protected static void clockRuns(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
