@@ -260,6 +260,8 @@ public class ChatActivity extends AppCompatActivity {
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         OccApplication.activityPaused();
+        if (mHandler != null)
+            mHandler.removeCallbacks(mStatusChecker);
     }
     @Override
     protected void onStop() {
@@ -294,7 +296,8 @@ public class ChatActivity extends AppCompatActivity {
                 // requestId to "0" if it does not.
                 requestId = id;
                 mHandler = new Handler();
-                new getVisitor(context, sharedpreferences,true, intent.getStringExtra("message")).execute();
+                mStatusChecker.run();
+                new getVisitor(utility.context, sharedpreferences,true, intent.getStringExtra("message")).execute();
 
             }else {
                 utility.NotificationBroadcastReciver(id,type,intent.getStringExtra("name"),intent.getStringExtra("message"));
@@ -908,12 +911,14 @@ public class ChatActivity extends AppCompatActivity {
                                         iv.setImageResource(R.drawable.hidden);
                                     }
                                     ((TextView)v.findViewById(R.id.smallTextViewItem)).setText(operators.get(i).status);
+                                    operatorsOld.get(j).status = operators.get(i).status;
                                 }
                                 break;
                             }
                     }
                     if(!has)((ArrayAdapter)operatorListView.getAdapter()).add(operators.get(i));
                 }
+                operators = operatorsOld;
             } else {
                 ada = new ChatActivity.OperatorsArrayAdapter(this, 0,operators);
                 operatorListView.setAdapter(ada);

@@ -373,9 +373,9 @@ public class OperatorsActivity extends AppCompatActivity {
         boolean done = false;
         boolean oped = false;
 
-        // oo keeps the previous result and operators gets a fresh list. The adapter still holds
-        // the list it was built with, so rows added below through ada.add land in that older list,
-        // not in operators.
+        // oo keeps the previous result and operators gets a fresh list. Once the adapter is built,
+        // oo is the list it shows: the update below writes the new statuses and rows into it and
+        // keeps it as operators.
         ArrayList<operator> oo = operators;
         if(oo == null) {
             oo = new ArrayList<operator>();
@@ -445,6 +445,7 @@ public class OperatorsActivity extends AppCompatActivity {
 
                             TextView smallText = (TextView) v.findViewById(R.id.smallTextViewItem);
                             smallText.setText(operators.get(i).status);
+                            oo.get(j).status = operators.get(i).status;
                         }
 
                         break;
@@ -456,6 +457,7 @@ public class OperatorsActivity extends AppCompatActivity {
                     ada.add(operators.get(i));
                 }
             }
+            operators = oo;
         }
         else {
             ada = new OperatorsArrayAdapter(this, 0, operators);

@@ -8,14 +8,19 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,14 +40,30 @@ public abstract class AppHarness {
 
     @Before
     public void startServer() throws Exception {
+        // The support library's LocalBroadcastManager outlives a test: drop the screens registered in earlier ones.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         context = RuntimeEnvironment.getApplication();
         server = new OccServer(new File("stubs/server/seed.tsv"), new File("target/stub-mail-test"));
         server.start(URI.create(context.getString(R.string.api_url)).getPort());
     }
 
+    /** Lets the app's queued server calls end before the server does, so none reaches the next test. */
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws InterruptedException {
+        try {
+            for (int round = 0; round < 3; round++) {
+                CountDownLatch done = new CountDownLatch(1);
+                AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+                while (!done.await(10, TimeUnit.MILLISECONDS)) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            server.stop();
+        }
     }
 
     /** Runs the main looper until the condition holds, while the app's background tasks finish. */

@@ -1,0 +1,190 @@
+package com.synenor.synenor_occ_android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import occserver.OccServer;
+
+public class ChatTest extends AppHarness {
+
+    @Test
+    public void openingARequestAcceptsItShowsTheTranscriptAndSendAndEnterSend() {
+        ChatActivity chat = openChat(0);
+        OccServer.Chat onServer = server.chats.get("21");
+        waitFor("the accept", () -> "2".equals(onServer.operatorId));
+        waitFor("the transcript", () -> transcript(chat).getChildCount() == 1);
+        assertEquals("Hello, how long does delivery to Berlin take?", line(chat, 0));
+
+        type(chat, "Two days & a bit");
+        chat.findViewById(R.id.chatSendButton).performClick();
+        waitFor("the sent line", () -> transcript(chat).getChildCount() == 2);
+        assertEquals("Two days & a bit", onServer.lines.get(1).message);
+        assertEquals("-1", onServer.lines.get(1).type);
+        assertEquals("", text(chat, R.id.chat_message));
+
+        type(chat, "Anything else?");
+        chat.findViewById(R.id.chat_message).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        chat.findViewById(R.id.chat_message).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        waitFor("the line sent with Enter", () -> transcript(chat).getChildCount() == 3);
+        assertEquals(3, onServer.lines.size());
+    }
+
+    @Test
+    public void inviteModeSendsTheFirstLineAsTheInviteAndAdoptsTheVisitorsAnswer() {
+        Intent invite = new Intent(context, ChatActivity.class)
+                .putExtra(context.getString(R.string.chatIdString), "0")
+                .putExtra(context.getString(R.string.chatIdVisitorString), "13")
+                .putExtra(context.getString(R.string.chatTypeString), "chat");
+        home();
+        ChatActivity chat = org.robolectric.Robolectric.buildActivity(ChatActivity.class, invite).setup().get();
+        type(chat, "Can I help you?");
+        chat.findViewById(R.id.chatSendButton).performClick();
+        waitFor("the invitation", () -> server.invitations.size() == 1);
+        assertEquals("13", server.invitations.get(0).visitorId);
+        assertEquals("Can I help you?", server.invitations.get(0).message);
+
+        OccServer.Chat answer = new OccServer.Chat();
+        answer.id = "23";
+        answer.visitorId = "13";
+        answer.name = "Olivia Hart";
+        answer.operatorId = "2";
+        synchronized (server) {
+            server.chats.put("23", answer);
+        }
+        ChatActivity.gcmUpdateActivity(context, "chat_request", "Yes please", "23", "Olivia Hart");
+        waitFor("the adoption", () -> "Visitor accepted invite".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("23", chat.requestId);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.headerRightButtonImage).getVisibility());
+
+        type(chat, "Hello Olivia");
+        chat.findViewById(R.id.chatSendButton).performClick();
+        waitFor("the line", () -> answer.lines.size() == 1);
+        clockRuns(5);
+        waitFor("the transcript to reload", () -> transcript(chat).getChildCount() == 1);
+    }
+
+    @Test
+    public void theKnowledgebaseInsertsAnArticle() {
+        ChatActivity chat = openChat(1);
+        chat.findViewById(R.id.knowledgebaseToggleButton).performClick();
+        ListView list = (ListView) chat.findViewById(R.id.knowledgebaseList);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        waitFor("the categories", () -> list.getChildCount() == 2);
+        assertEquals("Returns", ((TextView) list.getChildAt(1)).getText().toString());
+
+        shadowOf(list).performItemClick(1);
+        waitFor("the articles", () -> list.getChildCount() == 2);
+        assertEquals("How do I return an order?", ((TextView) list.getChildAt(0)).getText().toString());
+        shadowOf(list).performItemClick(0);
+
+        waitFor("the article line", () -> server.chats.get("22").lines.size() == 4);
+        assertEquals("[#6]", server.chats.get("22").lines.get(3).message);
+        assertEquals(View.INVISIBLE, list.getVisibility());
+    }
+
+    @Test
+    public void theChatMenuMailsTheTranscriptHoldsRingsAndEnds() throws Exception {
+        ChatActivity chat = openChat(1);
+        OccServer.Chat onServer = server.chats.get("22");
+        waitFor("the visitor's e-mail", () -> "louis@example.com".equals(chat.email));
+
+        chat.findViewById(R.id.headerRightButtonImage).performClick();
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.chatHeaderButtons).getVisibility());
+        tap(chat, "E-mail transcript");
+        File mail = new File("target/stub-mail-test/22-louis@example.com.txt");
+        waitFor("the mail", () -> "Email sent to visitor".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new String(Files.readAllBytes(mail.toPath())).contains("Louis Martin: Hi, I want to return my order."));
+
+        chat.findViewById(R.id.headerRightButtonImage).performClick();
+        tap(chat, "Hold chat");
+        waitFor("the hold", () -> onServer.hold);
+        chat.findViewById(R.id.headerRightButtonImage).performClick();
+        tap(chat, "Activate chat");
+        waitFor("the activation", () -> !onServer.hold);
+
+        chat.findViewById(R.id.headerRightButtonImage).performClick();
+        tap(chat, "Ring");
+        waitFor("the ring", () -> onServer.rings == 1);
+
+        chat.findViewById(R.id.headerRightButtonImage).performClick();
+        tap(chat, "End chat");
+        waitFor("the end", () -> onServer.ended);
+        for (int id : new int[] {R.id.chatHoldHeaderButton, R.id.chatForwardHeaderButton, R.id.chatRingHeaderButton,
+                R.id.chatKnowledgebaseHeaderButton, R.id.chatEndHeaderButton}) {
+            assertEquals(View.INVISIBLE, chat.findViewById(id).getVisibility());
+        }
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.chatCloseHeaderButton).getVisibility());
+        assertEquals(View.INVISIBLE, chat.findViewById(R.id.chatSendBox).getVisibility());
+        chat.findViewById(R.id.chatCloseHeaderButton).performClick();
+        follow(ChatsActivity.class);
+    }
+
+    @Test
+    public void forwardHandsTheChatToAnotherOperator() {
+        ChatActivity chat = openChat(1);
+        chat.findViewById(R.id.headerRightButtonImage).performClick();
+        tap(chat, "Forward");
+        ListView operators = (ListView) chat.findViewById(R.id.forwardList);
+        waitFor("the operators", () -> operators.getChildCount() == 2);
+        assertEquals("Bob Jones", ((TextView) operators.getChildAt(0).findViewById(R.id.textViewItem)).getText().toString());
+
+        shadowOf(operators).performItemClick(0);
+        waitFor("the forward", () -> "3".equals(server.chats.get("22").operatorId));
+        waitFor("the chat to close", chat::isFinishing);
+        assertEquals("Chat forwarded to Bob Jones", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theVisitorMenuOpensTheVisitorTheMapAndTheChats() {
+        ChatActivity chat = openChat(1);
+        waitFor("the visitor", () -> "12".equals(chat.visitorId) && chat.email != null);
+        tap(chat, "Visitor");
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.chatVisitorHeaderButtons).getVisibility());
+        tap(chat, "Visitor info");
+        VisitorActivity visitor = follow(VisitorActivity.class);
+        waitFor("the visitor's details", () -> text(visitor, R.id.visitor_browser_text).equals("Chrome 119"));
+
+        tap(chat, "Visitor");
+        tap(chat, "Map");
+        Intent map = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("https://www.google.com/maps/place/Lyon,+France", map.getDataString());
+        tap(chat, "Chats");
+        follow(ChatsActivity.class);
+    }
+
+    private ChatActivity openChat(int row) {
+        tap(home(), "Chats");
+        ChatsActivity chats = follow(ChatsActivity.class);
+        ListView list = (ListView) chats.findViewById(R.id.activity_operators_listview);
+        waitFor("the chats", () -> list.getChildCount() == 2);
+        shadowOf(list).performItemClick(row);
+        return follow(ChatActivity.class);
+    }
+
+    private static ListView transcript(ChatActivity chat) {
+        return (ListView) chat.findViewById(R.id.chatList);
+    }
+
+    private static String line(ChatActivity chat, int row) {
+        return ((TextView) transcript(chat).getChildAt(row).findViewById(R.id.smallTextViewItem)).getText().toString();
+    }
+
+    private static void type(ChatActivity chat, String text) {
+        ((TextView) chat.findViewById(R.id.chat_message)).setText(text);
+    }
+}

@@ -1,0 +1,40 @@
+package com.synenor.synenor_occ_android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+public class OperatorsTest extends AppHarness {
+
+    @Test
+    public void theOtherOperatorsShowWithStatusAndAvatarAndAStatusChangeShowsAtTheNextRefresh() {
+        tap(home(), "Operators");
+        OperatorsActivity screen = follow(OperatorsActivity.class);
+        ListView list = (ListView) screen.findViewById(R.id.activity_operators_listview);
+        waitFor("the rows", () -> list.getChildCount() == 2);
+
+        View bob = list.getChildAt(0);
+        assertEquals("Bob Jones", ((TextView) bob.findViewById(R.id.textViewItem)).getText().toString());
+        assertEquals(R.drawable.online, statusIcon(bob));
+        assertNotNull(((ImageView) bob.findViewById(R.id.buttonItem)).getDrawable());
+        assertEquals(R.drawable.idle, statusIcon(list.getChildAt(1)));
+
+        synchronized (server) {
+            server.operators.get("3").status = "hidden";
+        }
+        clockRuns(5);
+        waitFor("the new status", () -> statusIcon(list.getChildAt(0)) == R.drawable.hidden);
+        assertEquals("hidden", ((TextView) list.getChildAt(0).findViewById(R.id.smallTextViewItem)).getText().toString());
+    }
+
+    private static int statusIcon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.buttonItemStatus)).getDrawable()).getCreatedFromResId();
+    }
+}
