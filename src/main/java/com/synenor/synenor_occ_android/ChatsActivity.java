@@ -90,7 +90,7 @@ public class ChatsActivity extends AppCompatActivity {
             utility.NotificationBroadcastReciver(id, type, name, message);
 
             //Check for updates to the List
-            new getListData(context, sharedpreferences).execute();
+            new getListData(utility.context, sharedpreferences).execute();
 
         }
     };

@@ -89,7 +89,7 @@ public class OccInstanceIDListenerService extends IntentService {
                 msg.append(" from ").append(name);
                 sendNotification(msg.toString());
             }
-            else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType) && checkInAppNotification(type)) {
+            else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType) && (checkInAppNotification(type) || type.equals("chat_ended"))) {
                 MainActivity.gcmUpdateActivity(getApplicationContext(),type,message,id,name);
                 VisitorsActivity.gcmUpdateActivity(getApplicationContext(),type,message,id,name);
                 VisitorActivity.gcmUpdateActivity(getApplicationContext(),type,message,id,name);
@@ -162,7 +162,7 @@ public class OccInstanceIDListenerService extends IntentService {
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                    notificationIntent, 0);
+                    notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.app_logo)
                     .setContentTitle(getString(R.string.app_name_label))

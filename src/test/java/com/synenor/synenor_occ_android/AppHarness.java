@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import occserver.OccServer;
 
@@ -37,6 +38,8 @@ import occserver.OccServer;
 public abstract class AppHarness {
     protected OccServer server;
     protected Context context;
+    /** The start screen of the last signIn, to move it through its lifecycle. */
+    protected ActivityController<MainActivity> mainScreen;
 
     @Before
     public void startServer() throws Exception {
@@ -83,7 +86,8 @@ public abstract class AppHarness {
 
     /** Types the three fields of the login form and taps Sign in, as a person does. */
     protected MainActivity signIn(String account, String name, String password) {
-        return signIn(Robolectric.buildActivity(MainActivity.class).setup().get(), account, name, password);
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        return signIn(mainScreen.get(), account, name, password);
     }
 
     protected MainActivity signIn(MainActivity main, String account, String name, String password) {
@@ -142,6 +146,17 @@ public abstract class AppHarness {
     /** Lets the app's clock run, so that its timed polls and popups go. */
     protected static void clockRuns(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Plays GCM's part: broadcasts the message to the app, then runs the service that its receiver starts. */
+    protected void push(String type, String id, String name, String textKey, String text) {
+        context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(context.getPackageName())
+                .putExtra("type", type).putExtra("id", id).putExtra("name", name).putExtra(textKey, text));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(OccInstanceIDListenerService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(OccInstanceIDListenerService.class, started).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static String text(Activity activity, int id) {
