@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -146,6 +147,25 @@ public abstract class AppHarness {
     /** Lets the app's clock run, so that its timed polls and popups go. */
     protected static void clockRuns(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Opens a row of the chats list from the home screen. */
+    protected ChatActivity openChat(int row) {
+        tap(home(), "Chats");
+        ChatsActivity chats = follow(ChatsActivity.class);
+        ListView list = (ListView) chats.findViewById(R.id.activity_operators_listview);
+        waitFor("the chats", () -> list.getChildCount() == 2);
+        shadowOf(list).performItemClick(row);
+        return follow(ChatActivity.class);
+    }
+
+    /** The chat screen in invite mode for a visitor, as the visitor screen's chat invite opens it. */
+    protected ChatActivity inviteChat(String visitorId) {
+        Intent invite = new Intent(context, ChatActivity.class)
+                .putExtra(context.getString(R.string.chatIdString), "0")
+                .putExtra(context.getString(R.string.chatIdVisitorString), visitorId)
+                .putExtra(context.getString(R.string.chatTypeString), "chat");
+        return Robolectric.buildActivity(ChatActivity.class, invite).setup().get();
     }
 
     /** Plays GCM's part: broadcasts the message to the app, then runs the service that its receiver starts. */

@@ -46,12 +46,8 @@ public class ChatTest extends AppHarness {
 
     @Test
     public void inviteModeSendsTheFirstLineAsTheInviteAndAdoptsTheVisitorsAnswer() {
-        Intent invite = new Intent(context, ChatActivity.class)
-                .putExtra(context.getString(R.string.chatIdString), "0")
-                .putExtra(context.getString(R.string.chatIdVisitorString), "13")
-                .putExtra(context.getString(R.string.chatTypeString), "chat");
         home();
-        ChatActivity chat = org.robolectric.Robolectric.buildActivity(ChatActivity.class, invite).setup().get();
+        ChatActivity chat = inviteChat("13");
         type(chat, "Can I help you?");
         chat.findViewById(R.id.chatSendButton).performClick();
         waitFor("the invitation", () -> server.invitations.size() == 1);
@@ -165,15 +161,6 @@ public class ChatTest extends AppHarness {
         assertEquals("https://www.google.com/maps/place/Lyon,+France", map.getDataString());
         tap(chat, "Chats");
         follow(ChatsActivity.class);
-    }
-
-    private ChatActivity openChat(int row) {
-        tap(home(), "Chats");
-        ChatsActivity chats = follow(ChatsActivity.class);
-        ListView list = (ListView) chats.findViewById(R.id.activity_operators_listview);
-        waitFor("the chats", () -> list.getChildCount() == 2);
-        shadowOf(list).performItemClick(row);
-        return follow(ChatActivity.class);
     }
 
     private static ListView transcript(ChatActivity chat) {

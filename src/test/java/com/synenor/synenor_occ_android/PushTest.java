@@ -16,7 +16,6 @@ import android.widget.ListView;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import occserver.OccServer;
@@ -118,12 +117,7 @@ public class PushTest extends AppHarness {
 
     @Test
     public void theChatScreenReloadsOnANewMessageAndEndsWhenTheChatEnds() {
-        tap(home(), "Chats");
-        ChatsActivity chats = follow(ChatsActivity.class);
-        ListView rows = (ListView) chats.findViewById(R.id.activity_operators_listview);
-        waitFor("the chats", () -> rows.getChildCount() == 2);
-        shadowOf(rows).performItemClick(1);
-        ChatActivity chat = follow(ChatActivity.class);
+        ChatActivity chat = openChat(1);
         ListView transcript = (ListView) chat.findViewById(R.id.chatList);
         waitFor("the transcript", () -> transcript.getChildCount() == 3);
 
@@ -147,11 +141,7 @@ public class PushTest extends AppHarness {
     @Test
     public void inInviteModeAnotherVisitorsRequestGoesToThePopup() {
         home();
-        Intent invite = new Intent(context, ChatActivity.class)
-                .putExtra(context.getString(R.string.chatIdString), "0")
-                .putExtra(context.getString(R.string.chatIdVisitorString), "13")
-                .putExtra(context.getString(R.string.chatTypeString), "chat");
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, invite).setup().get();
+        ChatActivity chat = inviteChat("13");
         push("chat_request", "21", "Anna Berger", "question", "Hello?");
         waitFor("the popup", () -> chat.findViewById(R.id.chatPopup).getVisibility() == View.VISIBLE);
         assertEquals("Anna Berger", text(chat, R.id.chatPopupName));
