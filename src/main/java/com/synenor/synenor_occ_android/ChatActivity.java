@@ -254,6 +254,8 @@ public class ChatActivity extends AppCompatActivity {
         }
         OccApplication.activityResumed();
         new getListData(this,sharedpreferences).execute();
+        if (mHandler != null)
+            mStatusChecker.run();
     }
     @Override
     protected void onPause() {
@@ -471,7 +473,7 @@ public class ChatActivity extends AppCompatActivity {
             tv.setText(chat.name);
             // The message may hold HTML. fromHtml parses it and toString drops the styling, so
             // plain text is shown.
-            tv1.setText(Html.fromHtml(chat.message.replace("<br />","\n")).toString());
+            tv1.setText(Html.fromHtml(chat.message).toString());
             tv2.setText(chat.time);
 
             return vv;
@@ -900,17 +902,20 @@ public class ChatActivity extends AppCompatActivity {
                             if(operators.get(i).id.equals(operatorsOld.get(j).id)){
                                 has = true;
                                 if(!operatorsOld.get(j).status.equals(operators.get(i).status)){
-                                    View v = (View)operatorListView.getChildAt(j);
-                                    ImageView iv = (ImageView) v.findViewById(R.id.buttonItemStatus);
-                                    String status = operators.get(i).status;
-                                    if( status.equals("online") ) {
-                                        iv.setImageResource(R.drawable.online);
-                                    } else if( status.equals("away") ) {
-                                        iv.setImageResource(R.drawable.idle);
-                                    } else if(status.equals("hidden")) {
-                                        iv.setImageResource(R.drawable.hidden);
+                                    // Rows off the screen have no view; their adapter shows the status written below.
+                                    View v = (View)operatorListView.getChildAt(j - operatorListView.getFirstVisiblePosition());
+                                    if(v != null){
+                                        ImageView iv = (ImageView) v.findViewById(R.id.buttonItemStatus);
+                                        String status = operators.get(i).status;
+                                        if( status.equals("online") ) {
+                                            iv.setImageResource(R.drawable.online);
+                                        } else if( status.equals("away") ) {
+                                            iv.setImageResource(R.drawable.idle);
+                                        } else if(status.equals("hidden")) {
+                                            iv.setImageResource(R.drawable.hidden);
+                                        }
+                                        ((TextView)v.findViewById(R.id.smallTextViewItem)).setText(operators.get(i).status);
                                     }
-                                    ((TextView)v.findViewById(R.id.smallTextViewItem)).setText(operators.get(i).status);
                                     operatorsOld.get(j).status = operators.get(i).status;
                                 }
                                 break;

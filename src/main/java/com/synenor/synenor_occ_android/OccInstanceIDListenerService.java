@@ -47,7 +47,7 @@ public class OccInstanceIDListenerService extends IntentService {
         if(intent.hasExtra("doDestroy"))
             doDestroy(intent.getStringExtra("doDestroy"));
         else if(intent.hasExtra("name") && intent.getStringExtra("type").equals("disconnected"))
-            new login(null, sharedpreferences);
+            new login(getApplicationContext(), sharedpreferences);
         else
             doNotifications(intent);
         OccGcmListenerService.completeWakefulIntent(intent);
@@ -89,7 +89,7 @@ public class OccInstanceIDListenerService extends IntentService {
                 msg.append(" from ").append(name);
                 sendNotification(msg.toString());
             }
-            else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType) && (checkInAppNotification(type) || type.equals("chat_ended"))) {
+            else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType) && (checkInAppNotification(type) || type.equals("chat_ended") || type.equals("disconnected"))) {
                 MainActivity.gcmUpdateActivity(getApplicationContext(),type,message,id,name);
                 VisitorsActivity.gcmUpdateActivity(getApplicationContext(),type,message,id,name);
                 VisitorActivity.gcmUpdateActivity(getApplicationContext(),type,message,id,name);
@@ -181,7 +181,7 @@ public class OccInstanceIDListenerService extends IntentService {
                 mBuilder.setVibrate(pattern);
             }
             mBuilder.setAutoCancel(true);
-            mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+            mBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
             if(contentIntent!=null)
                 mBuilder.setContentIntent(contentIntent);
             mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());

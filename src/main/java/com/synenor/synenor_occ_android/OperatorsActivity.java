@@ -430,21 +430,24 @@ public class OperatorsActivity extends AppCompatActivity {
                         // UPDATE
                         if(! oo.get(j).status.equals(operators.get(i).status)) {
                             // UPDATE VIEW
-                            View v = mListView.getChildAt(j);
-                            final ImageView iv = (ImageView) v.findViewById(R.id.buttonItemStatus);
-                            String status = operators.get(i).status;
-                            if (status.equals("online")) {
-                                iv.setImageResource(R.drawable.online);
-                            }
-                            else if (status.equals("away")) {
-                                iv.setImageResource(R.drawable.idle);
-                            }
-                            else if (status.equals("hidden")) {
-                                iv.setImageResource(R.drawable.hidden);
-                            }
+                            // Rows off the screen have no view; their adapter shows the status written below.
+                            View v = mListView.getChildAt(j - mListView.getFirstVisiblePosition());
+                            if (v != null) {
+                                final ImageView iv = (ImageView) v.findViewById(R.id.buttonItemStatus);
+                                String status = operators.get(i).status;
+                                if (status.equals("online")) {
+                                    iv.setImageResource(R.drawable.online);
+                                }
+                                else if (status.equals("away")) {
+                                    iv.setImageResource(R.drawable.idle);
+                                }
+                                else if (status.equals("hidden")) {
+                                    iv.setImageResource(R.drawable.hidden);
+                                }
 
-                            TextView smallText = (TextView) v.findViewById(R.id.smallTextViewItem);
-                            smallText.setText(operators.get(i).status);
+                                TextView smallText = (TextView) v.findViewById(R.id.smallTextViewItem);
+                                smallText.setText(operators.get(i).status);
+                            }
                             oo.get(j).status = operators.get(i).status;
                         }
 

@@ -132,6 +132,7 @@ public class RequestActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             utility.toggleListAnmiation(visitorHeadelList,false);
+            visitorHeadelList=!visitorHeadelList;
             Intent emailIntent = new Intent(
                     android.content.Intent.ACTION_SEND);
             // Set type to plain text

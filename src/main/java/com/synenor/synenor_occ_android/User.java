@@ -139,10 +139,10 @@ public class User {
             for (int i = 0; i < cat.size(); i++) {
                 category tmp = cat.get(i);
                 if(tmp.articles.size()>0) {
-                    jsonBualder.append("{name: '").append(tmp.name).append("', articles: [");
+                    jsonBualder.append("{name: '").append(tmp.name.replace("'", "\\'")).append("', articles: [");
                     for (int j = 0; j < tmp.articles.size(); j++) {
                         article temp = tmp.articles.get(j);
-                        jsonBualder.append("{id: '").append(temp.id).append("',question: '").append(temp.question).append("'}");
+                        jsonBualder.append("{id: '").append(temp.id).append("',question: '").append(temp.question.replace("'", "\\'")).append("'}");
                         if (j != tmp.articles.size() - 1) {
                             jsonBualder.append(",");
                         }

@@ -31,6 +31,7 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.io.StringReader;
 import java.math.BigInteger;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
@@ -65,7 +66,8 @@ public class Utility {
     Utility(Context cont, SharedPreferences sp) {
         this.context = cont;
         this.sharedpreferences = sp;
-        this.activity = (Activity) cont;
+        // The service builds a login with the application context, which has no screen.
+        this.activity = cont instanceof Activity ? (Activity) cont : null;
     }
 
     /**
@@ -78,7 +80,7 @@ public class Utility {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        mdEnc.update(encTarget.getBytes(), 0, encTarget.length());
+        mdEnc.update(encTarget.getBytes(Charset.forName("UTF-8")));
         // Signum 1 reads the digest as positive so a high first bit gives no minus sign.
         // toString(16) drops leading zeros, so a digest starting with byte 0x0f yields 31
         // characters until it is padded below.

@@ -91,10 +91,24 @@ public class login extends AsyncTask <String, Integer, String> {
         return text;
     }
 
+    // Off the home screen, the login form is a new MainActivity, signed out so that it does not sign in again.
+    private void goToLoginActivity(){
+        if(context instanceof MainActivity){
+            ((MainActivity)context).goToLoginActivity();
+        } else {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            editor.putBoolean(context.getString(R.string.login), false);
+            editor.commit();
+            Intent intent = new Intent(context.getApplicationContext(),MainActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            context.startActivity(intent);
+        }
+    }
+
     @Override
     protected void onCancelled(String string){
         super.onCancelled(string);
-        ((MainActivity)context).goToLoginActivity();
+        goToLoginActivity();
         Toast toast = Toast.makeText(context.getApplicationContext(), "No response from server" , Toast.LENGTH_SHORT);
         toast.show();
     }
@@ -148,13 +162,13 @@ public class login extends AsyncTask <String, Integer, String> {
                             new getListData(context, sharedpreferences).execute();
 
                         }else{
-                            ((MainActivity)context).goToLoginActivity();
+                            goToLoginActivity();
                             Toast toast = Toast.makeText(context.getApplicationContext(), this.user.getErrorMessage() , Toast.LENGTH_SHORT);
                             toast.show();
                         }
 
             } else {
-                ((MainActivity)context).goToLoginActivity();
+                goToLoginActivity();
                 Toast toast = Toast.makeText(context.getApplicationContext(), "No response from server" , Toast.LENGTH_SHORT);
                 toast.show();
             }

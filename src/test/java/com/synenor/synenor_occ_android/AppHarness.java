@@ -168,10 +168,38 @@ public abstract class AppHarness {
         return Robolectric.buildActivity(ChatActivity.class, invite).setup().get();
     }
 
-    /** Plays GCM's part: broadcasts the message to the app, then runs the service that its receiver starts. */
+    /** Signs in ten more operators of the seeded account (ids 5 to 14), more than an operators list shows at once. */
+    protected void moreOperators() {
+        synchronized (server) {
+            for (int id = 5; id < 15; id++) {
+                OccServer.Operator operator = new OccServer.Operator();
+                operator.account = "1001";
+                operator.id = String.valueOf(id);
+                operator.login = "operator" + id;
+                operator.name = "Operator " + id;
+                operator.status = "online";
+                server.operators.put(operator.id, operator);
+            }
+        }
+    }
+
+    /** Adds a visitor's line to a chat on the server, as the visitor's browser does. */
+    protected void visitorWrites(String chatId, String name, String message) {
+        OccServer.Line line = new OccServer.Line();
+        line.id = "9" + chatId;
+        line.name = name;
+        line.type = "0";
+        line.message = message;
+        synchronized (server) {
+            server.chats.get(chatId).lines.add(line);
+        }
+    }
+
+    /** Plays GCM's part (a null name is left out): broadcasts the message to the app, then runs the service that its receiver starts. */
     protected void push(String type, String id, String name, String textKey, String text) {
-        context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(context.getPackageName())
-                .putExtra("type", type).putExtra("id", id).putExtra("name", name).putExtra(textKey, text));
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(context.getPackageName())
+                .putExtra("type", type).putExtra("id", id).putExtra(textKey, text);
+        context.sendBroadcast(name == null ? message : message.putExtra("name", name));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(OccInstanceIDListenerService.class.getName(), started.getComponent().getClassName());

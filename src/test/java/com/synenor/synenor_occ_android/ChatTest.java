@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -72,6 +75,11 @@ public class ChatTest extends AppHarness {
         waitFor("the line", () -> answer.lines.size() == 1);
         clockRuns(5);
         waitFor("the transcript to reload", () -> transcript(chat).getChildCount() == 1);
+
+        reopen(chat);
+        visitorWrites("23", "Olivia Hart", "Thanks");
+        clockRuns(5);
+        waitFor("the poll after the screen was left", () -> transcript(chat).getCount() == 2);
     }
 
     @Test
@@ -146,6 +154,36 @@ public class ChatTest extends AppHarness {
     }
 
     @Test
+    public void inALongForwardListAStatusChangeShowsOnItsOwnRow() {
+        moreOperators();
+        ChatActivity chat = openChat(1);
+        chat.findViewById(R.id.headerRightButtonImage).performClick();
+        tap(chat, "Forward");
+        ListView operators = (ListView) chat.findViewById(R.id.forwardList);
+        waitFor("the operators", () -> operators.getCount() == 12);
+        assertTrue(operators.getLastVisiblePosition() < 11);
+
+        synchronized (server) {
+            server.operators.get("14").status = "hidden";
+        }
+        reopen(chat);
+        waitFor("the new status", () -> "hidden".equals(((ChatActivity.operator) operators.getItemAtPosition(11)).status));
+        operators.setSelection(11);
+        shadowOf(Looper.getMainLooper()).idle();
+        View last = operators.getChildAt(11 - operators.getFirstVisiblePosition());
+        assertEquals("hidden", ((TextView) last.findViewById(R.id.smallTextViewItem)).getText().toString());
+
+        int top = operators.getFirstVisiblePosition();
+        assertTrue(top > 0);
+        synchronized (server) {
+            server.operators.get(((ChatActivity.operator) operators.getItemAtPosition(top)).id).status = "away";
+        }
+        reopen(chat);
+        waitFor("the top row's new status", () -> "away".equals(
+                ((TextView) operators.getChildAt(0).findViewById(R.id.smallTextViewItem)).getText().toString()));
+    }
+
+    @Test
     public void theVisitorMenuOpensTheVisitorTheMapAndTheChats() {
         ChatActivity chat = openChat(1);
         waitFor("the visitor", () -> "12".equals(chat.visitorId) && chat.email != null);
@@ -161,6 +199,12 @@ public class ChatTest extends AppHarness {
         assertEquals("https://www.google.com/maps/place/Lyon,+France", map.getDataString());
         tap(chat, "Chats");
         follow(ChatsActivity.class);
+    }
+
+    /** Leaves the screen and comes back to it. */
+    private static void reopen(ChatActivity chat) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(chat);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(chat);
     }
 
     private static ListView transcript(ChatActivity chat) {

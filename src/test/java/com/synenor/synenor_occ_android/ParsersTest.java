@@ -77,7 +77,7 @@ public class ParsersTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = (ListView) chat.findViewById(R.id.chatList);
         assertEquals(2, list.getChildCount());
-        assertEquals("Hi there again", ((TextView) list.getChildAt(0).findViewById(R.id.smallTextViewItem)).getText().toString());
+        assertEquals("Hi there\nagain", ((TextView) list.getChildAt(0).findViewById(R.id.smallTextViewItem)).getText().toString());
         assertEquals("Hello & welcome", ((TextView) list.getChildAt(1).findViewById(R.id.smallTextViewItem)).getText().toString());
         assertEquals(0xFFFFFFFF, ((ColorDrawable) list.getChildAt(0).getBackground()).getColor());
         assertEquals(0xFFE3F2FD, ((ColorDrawable) list.getChildAt(1).getBackground()).getColor());
@@ -87,15 +87,15 @@ public class ParsersTest {
     public void theKnowledgebaseIsBuiltFromTheLoginReplyAndHiddenWithoutOne() throws Exception {
         User user = new User("1001", "alice", "x");
         user.login("<login><status>online</status><knowledgebase><category name=\"Shipping\"><article id=\"4\" question=\"How long?\"/></category>"
-                + "<category name=\"Returns\"><article id=\"6\" question=\"How?\"/><article id=\"7\" question=\"When?\"/></category></knowledgebase>"
+                + "<category name=\"Buyer&apos;s returns\"><article id=\"6\" question=\"How?\"/><article id=\"7\" question=\"What&apos;s the refund time?\"/></category></knowledgebase>"
                 + "<errorCode>0</errorCode><errorMessage>OK</errorMessage></login>");
         context.getSharedPreferences("OCCPREFERENCES", Context.MODE_PRIVATE).edit()
                 .putString(context.getString(R.string.user_knowledgebase), user.getKnowledgebase()).commit();
         ChatActivity chat = chat();
         assertEquals(2, chat.Knowledgebase.categories.size());
-        assertEquals("Returns", chat.Knowledgebase.categories.get(1).name);
+        assertEquals("Buyer's returns", chat.Knowledgebase.categories.get(1).name);
         assertEquals("7", chat.Knowledgebase.categories.get(1).articles.get(1).id);
-        assertEquals("When?", chat.Knowledgebase.categories.get(1).articles.get(1).question);
+        assertEquals("What's the refund time?", chat.Knowledgebase.categories.get(1).articles.get(1).question);
 
         context.getSharedPreferences("OCCPREFERENCES", Context.MODE_PRIVATE).edit()
                 .putString(context.getString(R.string.user_knowledgebase), "").commit();

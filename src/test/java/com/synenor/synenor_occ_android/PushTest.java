@@ -18,8 +18,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import occserver.OccServer;
-
 public class PushTest extends AppHarness {
 
     @Test
@@ -52,6 +50,7 @@ public class PushTest extends AppHarness {
                 assertEquals(Boolean.parseBoolean(m[4]), opens.getBooleanExtra(context.getString(R.string.doBolean), !Boolean.parseBoolean(m[4])));
             }
             assertNotNull(posted.vibrate);
+            assertEquals(0, posted.defaults & (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
         }
 
         prefs().edit().putBoolean(context.getString(R.string.notificationChat), false)
@@ -119,23 +118,24 @@ public class PushTest extends AppHarness {
     public void theChatScreenReloadsOnANewMessageAndEndsWhenTheChatEnds() {
         ChatActivity chat = openChat(1);
         ListView transcript = (ListView) chat.findViewById(R.id.chatList);
-        waitFor("the transcript", () -> transcript.getChildCount() == 3);
+        waitFor("the transcript", () -> transcript.getCount() == 3);
 
-        OccServer.Line line = new OccServer.Line();
-        line.id = "99";
-        line.name = "Louis Martin";
-        line.type = "0";
-        line.message = "Are you there?";
-        synchronized (server) {
-            server.chats.get("22").lines.add(line);
-        }
+        visitorWrites("22", "Louis Martin", "Are you there?");
         push("chat_new_message", "22", "Louis Martin", "message", "Are you there?");
-        waitFor("the new line", () -> transcript.getChildCount() == 4);
+        waitFor("the new line", () -> transcript.getCount() == 4);
 
         push("chat_ended", "22", "Louis Martin", "description", "The visitor left the chat");
         assertEquals("The visitor left the chat", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, chat.findViewById(R.id.chatCloseHeaderButton).getVisibility());
         assertEquals(View.INVISIBLE, chat.findViewById(R.id.chatSendBox).getVisibility());
+    }
+
+    @Test
+    public void aDisconnectedMessageShowsItsTextOnTheVisibleScreen() {
+        home();
+        push("disconnected", "2", "Alice Smith", "description", "Signed in on another device");
+        push("disconnected", "2", null, "description", "You were disconnected");
+        assertEquals("You were disconnected", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -83,6 +83,8 @@ public class RequestsTest extends AppHarness {
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, email.getAction());
         assertArrayEquals(new String[] {"eva@example.com"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        request.findViewById(R.id.headerRightButtonImage).performClick();
+        assertEquals(View.VISIBLE, request.findViewById(R.id.requestHeaderButtons).getVisibility());
     }
 
     private RequestsActivity openRequests() {
