@@ -165,6 +165,7 @@ public class ChatActivity extends AppCompatActivity {
         if(doInvite){
             RightImageButton.setVisibility(View.INVISIBLE);
             RightImageButton.setClickable(false);
+            findViewById(R.id.headerRightButtonLabel).setVisibility(View.INVISIBLE);
         }
         findViewById(R.id.headerLeftButtonImage).setOnClickListener(statusChange);
         findViewById(R.id.headerLeftButton).setOnClickListener(statusChange);
@@ -1192,6 +1193,7 @@ public class ChatActivity extends AppCompatActivity {
                                 ImageButton RightImageButton = (ImageButton) findViewById(R.id.headerRightButtonImage);
                                 RightImageButton.setVisibility(View.VISIBLE);
                                 RightImageButton.setClickable(true);
+                                findViewById(R.id.headerRightButtonLabel).setVisibility(View.VISIBLE);
                             }
                             else {
                                 // A request from another visitor is handed to the chat popup.

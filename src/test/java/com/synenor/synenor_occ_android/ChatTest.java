@@ -51,6 +51,7 @@ public class ChatTest extends AppHarness {
     public void inviteModeSendsTheFirstLineAsTheInviteAndAdoptsTheVisitorsAnswer() {
         home();
         ChatActivity chat = inviteChat("13");
+        assertEquals(View.INVISIBLE, chat.findViewById(R.id.headerRightButtonLabel).getVisibility());
         type(chat, "Can I help you?");
         chat.findViewById(R.id.chatSendButton).performClick();
         waitFor("the invitation", () -> server.invitations.size() == 1);
@@ -61,7 +62,6 @@ public class ChatTest extends AppHarness {
         answer.id = "23";
         answer.visitorId = "13";
         answer.name = "Olivia Hart";
-        answer.operatorId = "2";
         synchronized (server) {
             server.chats.put("23", answer);
         }
@@ -69,6 +69,7 @@ public class ChatTest extends AppHarness {
         waitFor("the adoption", () -> "Visitor accepted invite".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("23", chat.requestId);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.headerRightButtonImage).getVisibility());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.headerRightButtonLabel).getVisibility());
 
         type(chat, "Hello Olivia");
         chat.findViewById(R.id.chatSendButton).performClick();
@@ -97,7 +98,8 @@ public class ChatTest extends AppHarness {
         shadowOf(list).performItemClick(0);
 
         waitFor("the article line", () -> server.chats.get("22").lines.size() == 4);
-        assertEquals("[#6]", server.chats.get("22").lines.get(3).message);
+        assertEquals("Print the return label from your account and send the parcel back within 30 days.",
+                server.chats.get("22").lines.get(3).message);
         assertEquals(View.INVISIBLE, list.getVisibility());
     }
 
