@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -50,7 +51,7 @@ public class OperatorsTest extends AppHarness {
         clockRuns(5);
         waitFor("the new status", () -> "hidden".equals(((OperatorsActivity.operator) list.getItemAtPosition(11)).status));
         list.setSelection(11);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.hidden, statusIcon(list.getChildAt(11 - list.getFirstVisiblePosition())));
 
         int top = list.getFirstVisiblePosition();
