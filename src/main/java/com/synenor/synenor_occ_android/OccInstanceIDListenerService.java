@@ -47,7 +47,7 @@ public class OccInstanceIDListenerService extends IntentService {
         if(intent.hasExtra("doDestroy"))
             doDestroy(intent.getStringExtra("doDestroy"));
         else if(intent.hasExtra("name") && intent.getStringExtra("type").equals("disconnected"))
-            new login(getApplicationContext(), sharedpreferences);
+            new login(getApplicationContext(), sharedpreferences).execute();
         else
             doNotifications(intent);
         OccGcmListenerService.completeWakefulIntent(intent);

@@ -215,7 +215,8 @@ public class Utility {
         TextView requestsQtyLabel;
 
         // The label ids depend on the activity's simple class name. Labels missing from the
-        // current layout come back null and are skipped.
+        // current layout come back null and are skipped. The service's context has no labels.
+        if (!(context instanceof Activity)) return;
         if (context.getClass().getSimpleName().equals("MainActivity")) {
             visitorsQtyLabel = (TextView) ((Activity)context).findViewById(R.id.homeVisitorsQty);
             operatorsQtyLabel = (TextView) ((Activity)context).findViewById(R.id.homeOperatorQty);
@@ -291,7 +292,7 @@ public class Utility {
      * Does nothing in layouts without the header loader.
      */
     public void loader(boolean show) {
-        if (((Activity) context).findViewById(R.id.headerLoader) != null) {
+        if (context instanceof Activity && ((Activity) context).findViewById(R.id.headerLoader) != null) {
             if (show) {
                 ((Activity) context).findViewById(R.id.headerLoader).setVisibility(View.VISIBLE);
             } else {

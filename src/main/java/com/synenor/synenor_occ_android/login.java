@@ -100,7 +100,8 @@ public class login extends AsyncTask <String, Integer, String> {
             editor.putBoolean(context.getString(R.string.login), false);
             editor.commit();
             Intent intent = new Intent(context.getApplicationContext(),MainActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            // The service's application context starts a screen only in a new task.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | (context instanceof Activity ? 0 : Intent.FLAG_ACTIVITY_NEW_TASK));
             context.startActivity(intent);
         }
     }
@@ -116,7 +117,7 @@ public class login extends AsyncTask <String, Integer, String> {
     @Override
     protected void onPostExecute(String result){
         super.onPostExecute(result);
-        Button btn = (Button) ((Activity) context).findViewById(R.id.loginButton);
+        Button btn = context instanceof Activity ? (Button) ((Activity) context).findViewById(R.id.loginButton) : null;
         if(btn != null)
             btn.setEnabled(true);
         try {
@@ -151,7 +152,7 @@ public class login extends AsyncTask <String, Integer, String> {
                                 utility.restoreViewData(sharedpreferences,((Activity)context));
 
                             } else {
-                                if (context != null ) {
+                                if (context instanceof Activity) {
                                     Intent intent = ((Activity) context).getIntent();
                                     ((Activity) context).finish();
                                     context.startActivity(intent);

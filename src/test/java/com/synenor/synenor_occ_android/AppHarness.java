@@ -55,7 +55,16 @@ public abstract class AppHarness {
 
     /** Lets the app's queued server calls end before the server does, so none reaches the next test. */
     @After
-    public void stopServer() throws InterruptedException {
+    public void stopServer() {
+        try {
+            queuedCallsEnd();
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Runs the main looper until the server calls queued now, and those they queue, have ended. */
+    protected static void queuedCallsEnd() {
         try {
             for (int round = 0; round < 3; round++) {
                 CountDownLatch done = new CountDownLatch(1);
@@ -65,8 +74,8 @@ public abstract class AppHarness {
                 }
                 shadowOf(Looper.getMainLooper()).idle();
             }
-        } finally {
-            server.stop();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
     }
 

@@ -13,9 +13,12 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class PushTest extends AppHarness {
@@ -33,7 +36,7 @@ public class PushTest extends AppHarness {
     public void withNoScreenVisibleAMessagePostsANotificationThatOpensItsScreen() {
         home();
         mainScreen.pause().stop();
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearStartedServices();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         String[][] messages = {
                 {"chat_request", "question", "New chat request from Anna", ChatsActivity.class.getName(), null},
                 {"chat_new_message", "message", "New chat message from Anna", ChatsActivity.class.getName(), null},
@@ -131,9 +134,31 @@ public class PushTest extends AppHarness {
     }
 
     @Test
-    public void aDisconnectedMessageShowsItsTextOnTheVisibleScreen() {
+    public void aDisconnectedMessageWithTheNameSignsInAgainWithTheRememberedPassword() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(main, "Remember me");
+        signIn(main, "1001", "carol", "carol123");
+        signedInFully("4");
+        queuedCallsEnd();
+        server.sessions.clear();
+        server.operators.get("4").gcmToken = null;
+
+        push("disconnected", "4", "Carol White", "description", "Signed in on another device");
+        signedInFully("4");
+        assertEquals(Collections.singleton(prefs().getString(context.getString(R.string._sid), null)), server.sessions.keySet());
+    }
+
+    @Test
+    public void aDisconnectedMessageWithoutARememberedPasswordEndsOnTheLoginForm() {
         home();
         push("disconnected", "2", "Alice Smith", "description", "Signed in on another device");
+        waitFor("the login form", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertTrue((shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        MainActivity form = follow(MainActivity.class);
+        assertEquals("Wrong account, login name or password", ShadowToast.getTextOfLatestToast());
+        assertNotNull(form.findViewById(R.id.loginButton));
+        assertFalse(prefs().getBoolean(context.getString(R.string.login), true));
+
         push("disconnected", "2", null, "description", "You were disconnected");
         assertEquals("You were disconnected", ShadowToast.getTextOfLatestToast());
     }

@@ -45,7 +45,7 @@ public class RequestsTest extends AppHarness {
         tap(screen, "Process");
         waitFor("the processing", () -> server.missed.get(1).processed.equals("Alice Smith"));
         assertEquals("Alice Smith", server.missed.get(0).processed);
-        waitFor("the processed icons", () -> list(screen).getChildAt(0).findViewById(R.id.procesedIcon).getVisibility() == View.VISIBLE);
+        waitFor("the processed icons", () -> list(screen).getChildCount() > 0 && list(screen).getChildAt(0).findViewById(R.id.procesedIcon).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.requestsFooterMenu).getVisibility());
 
         check(screen, 1);
@@ -59,7 +59,7 @@ public class RequestsTest extends AppHarness {
         assertEquals("Clear all", text(screen, R.id.selectAll));
         tap(screen, "Mark all read");
         waitFor("all read", () -> server.missed.get(0).isNew.equals("0"));
-        waitFor("the new icon to go", () -> list(screen).getChildAt(0).findViewById(R.id.newIcon).getVisibility() == View.INVISIBLE);
+        waitFor("the new icon to go", () -> list(screen).getChildCount() > 0 && list(screen).getChildAt(0).findViewById(R.id.newIcon).getVisibility() == View.INVISIBLE);
         for (OccServer.Request r : server.offline) {
             if (r.id.equals("31")) assertEquals("1", r.isNew);
         }
@@ -91,6 +91,8 @@ public class RequestsTest extends AppHarness {
         tap(home(), "Requests");
         RequestsActivity screen = follow(RequestsActivity.class);
         waitFor("the missed requests", () -> list(screen).getChildCount() == 3);
+        // onResume loads the list a second time; its rows replace the first ones.
+        queuedCallsEnd();
         return screen;
     }
 
