@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.StrictMode;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
@@ -656,6 +655,7 @@ public class ChatActivity extends AppCompatActivity {
             } catch (Exception e) {
                 Log.d(getString(R.string.occ_log), e.getMessage()+"");
                 e.printStackTrace();
+                res = null;
             } finally {
 
                 if (reader != null)
@@ -667,10 +667,10 @@ public class ChatActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             Log.d("OCC",result+"");
-            if(!utility.isSessionTimeout(result)) {
-                // Every reply that isSessionTimeout does not reject counts as a completed forward.
-                // The chat then belongs to another operator, so the forward panel closes and this
-                // activity finishes.
+            if(result != null && !utility.isSessionTimeout(result)) {
+                // Every reply that arrives and that isSessionTimeout does not reject counts as a
+                // completed forward. The chat then belongs to another operator, so the forward
+                // panel closes and this activity finishes.
                 forwardList = !forwardList ;
                 utility.toggleViewVisibility(forwardList,forwardLayout,0,true);
                 Toast.makeText(getApplicationContext(),"Chat forwarded to "+forwardName,Toast.LENGTH_SHORT).show();
@@ -722,10 +722,10 @@ public class ChatActivity extends AppCompatActivity {
                         .append(sharedpreferences.getString(getString(R.string._sid), null))
                         .append("&message=").append(message).
                         append("&id=");
-                // In invite mode there is no chat id yet. The first message goes to the visitor as
-                // action=invite, and the flag is cleared here on the background thread, so every
-                // later message uses action=send with requestId.
-                if(doInvite) {
+                // In invite mode there is no chat id yet. Until the visitor's answer is adopted,
+                // each message goes to the visitor as action=invite; later messages use
+                // action=send with requestId.
+                if(doInvite || requestId.equals("0")) {
                     logoutUrl.append(visitorId).append("&action=invite");
                     doInvite=false;
                 }else{
@@ -932,8 +932,9 @@ public class ChatActivity extends AppCompatActivity {
             operatorListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // The position is looked up in the current operators list, by id and name.
-                    new doForward(operators.get(position).id,operators.get(position).name).execute();
+                    // The position is looked up in the list that the adapter shows, by id and name.
+                    operator shown = (operator) parent.getItemAtPosition(position);
+                    new doForward(shown.id,shown.name).execute();
                 }
             });
         } else {
@@ -1070,28 +1071,36 @@ public class ChatActivity extends AppCompatActivity {
 
             if (op.avatar != null) {
                 // URL does not encode spaces itself. For example, "a b.png" becomes "a%20b.png".
-                String url_val = op.avatar.replaceAll(" ","%20");
-                HttpURLConnection conn = null;
-                try {
-                    // getView runs on the UI thread. This lifts the StrictMode policy so the
-                    // blocking avatar download below is not rejected there.
-                    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                    StrictMode.setThreadPolicy(policy);
-                    URL url = new URL(url_val);
-                    conn = (HttpURLConnection) url.openConnection();
-                    conn.setDoInput(true);
-                    conn.connect();
-                    InputStream is = conn.getInputStream();
-                    Bitmap bmImg = BitmapFactory.decodeStream(is);
-                    iv = (ImageView) vv.findViewById(R.id.buttonItem);
-                    iv.setImageBitmap(bmImg);
-                } catch (IOException e) {
-                    // avatar stays as in the layout
-                } finally {
-                    if (conn != null) {
-                        conn.disconnect();
+                final String url_val = op.avatar.replaceAll(" ","%20");
+                final ImageView avatar = (ImageView) vv.findViewById(R.id.buttonItem);
+                // getView runs on the UI thread, so the avatar is downloaded on a worker thread
+                // and set when it arrives.
+                new AsyncTask<String, Integer, Bitmap>() {
+                    @Override
+                    protected Bitmap doInBackground(String... params) {
+                        HttpURLConnection conn = null;
+                        try {
+                            URL url = new URL(url_val);
+                            conn = (HttpURLConnection) url.openConnection();
+                            conn.setDoInput(true);
+                            conn.connect();
+                            InputStream is = conn.getInputStream();
+                            return BitmapFactory.decodeStream(is);
+                        } catch (IOException e) {
+                            // avatar stays as in the layout
+                            return null;
+                        } finally {
+                            if (conn != null) {
+                                conn.disconnect();
+                            }
+                        }
                     }
-                }
+                    @Override
+                    protected void onPostExecute(Bitmap bmImg) {
+                        if (bmImg != null)
+                            avatar.setImageBitmap(bmImg);
+                    }
+                }.execute();
             }
 
             return vv;

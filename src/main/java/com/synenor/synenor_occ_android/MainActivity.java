@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
@@ -38,7 +39,7 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra("message", msg);
         intent.putExtra("id", id);
         intent.putExtra("name", name);
-        context.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
     private Handler mHandler;
     private int mInterval = 5000;
@@ -87,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
         if(loggedIn) {
             utility.restoreViewData(sharedpreferences, this);
             utility.setQtyLabels(this,sharedpreferences);
-            registerReceiver(mMessageReceiver, new IntentFilter("gcmUpdateActivityMain"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("gcmUpdateActivityMain"));
             startRepeatingTask();
         }
         if(utility.isOffline())
@@ -97,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        try { unregisterReceiver(mMessageReceiver); } catch (Exception ex){}
+        try { LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver); } catch (Exception ex){}
         OccApplication.activityPaused();
         stopRepeatingTask();
     }

@@ -56,6 +56,9 @@ public class OccInstanceIDListenerService extends IntentService {
         Bundle extras = intent.getExtras();
         id = intent.getStringExtra("id");
         type = intent.getStringExtra("type");
+        // GCM's own deleted-messages and send-error messages carry no type.
+        if(type==null)
+            type="";
         name = intent.getStringExtra("name");
         if(name==null)
             name="Visitor";

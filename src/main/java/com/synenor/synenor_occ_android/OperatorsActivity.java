@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.StrictMode;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -236,38 +235,42 @@ public class OperatorsActivity extends AppCompatActivity {
             if(model.avatar != null) {
                 // Only spaces are percent-encoded; every other character of the avatar path is
                 // used as given.
-                String url_val = model.avatar.replaceAll(" ", "%20");
-                HttpURLConnection c = null;
+                final String url_val = model.avatar.replaceAll(" ", "%20");
+                final ImageView btn = (ImageView) view.findViewById(R.id.buttonItem);
 
-                try {
-                    // avatar is loaded synchronously on the UI thread
-                    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                    // permitAll lets this thread do network I/O without StrictMode throwing
-                    // NetworkOnMainThreadException. The policy stays in force on this thread
-                    // afterwards.
-                    StrictMode.setThreadPolicy(policy);
+                // avatar is loaded on a worker thread and set when it arrives
+                new AsyncTask<String, Integer, Bitmap>() {
+                    @Override
+                    protected Bitmap doInBackground(String... params) {
+                        HttpURLConnection c = null;
 
-                    URL url = new URL(url_val);
+                        try {
+                            URL url = new URL(url_val);
 
-                    c = (HttpURLConnection) url.openConnection();
-                    c.setDoInput(true);
-                    c.connect();
+                            c = (HttpURLConnection) url.openConnection();
+                            c.setDoInput(true);
+                            c.connect();
 
-                    InputStream is = c.getInputStream();
-                    Bitmap bmImg = BitmapFactory.decodeStream(is);
+                            InputStream is = c.getInputStream();
+                            return BitmapFactory.decodeStream(is);
+                        }
+                        catch (IOException e) {
+                            // On I/O failure the row keeps the layout's default avatar;
+                            // finally still disconnects.
+                            return null;
+                        }
+                        finally {
+                            if (c != null)
+                                c.disconnect();
+                        }
+                    }
 
-                    final ImageView btn = (ImageView) view.findViewById(R.id.buttonItem);
-                    btn.setImageBitmap(bmImg);
-                }
-                catch (IOException e) {
-                    // On I/O failure the row keeps the layout's default avatar; finally still
-                    // disconnects.
-                    return view;
-                }
-                finally {
-                    if (c != null)
-                        c.disconnect();
-                }
+                    @Override
+                    protected void onPostExecute(Bitmap bmImg) {
+                        if (bmImg != null)
+                            btn.setImageBitmap(bmImg);
+                    }
+                }.execute();
             }
 
             return view;

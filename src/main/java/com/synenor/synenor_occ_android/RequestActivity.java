@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
@@ -76,9 +77,8 @@ public class RequestActivity extends AppCompatActivity {
         utility.restoreViewData(sharedpreferences,this);
         utility.setQtyLabels(this,sharedpreferences);
         // Registered here and unregistered in onPause, so updates reach this screen only while it
-        // is in the foreground. Keep the two calls paired, because unregistering a receiver that
-        // is not registered throws IllegalArgumentException.
-        registerReceiver(mMessageReceiver, new IntentFilter("gcmUpdateActivityRequest"));
+        // is in the foreground. Keep the two calls paired.
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("gcmUpdateActivityRequest"));
         if(utility.isOffline()){
             Toast.makeText(utility.context.getApplicationContext(),utility.context.getString(R.string.offline_error), Toast.LENGTH_LONG).show();
         }
@@ -88,7 +88,7 @@ public class RequestActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         OccApplication.activityPaused();
     }
     @Override
@@ -193,6 +193,6 @@ public class RequestActivity extends AppCompatActivity {
         intent.putExtra("message",msg);
         intent.putExtra("id",id);
         intent.putExtra("name",name);
-        context.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

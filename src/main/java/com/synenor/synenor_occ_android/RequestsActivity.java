@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
 import android.view.View;
@@ -52,7 +53,7 @@ public class RequestsActivity extends AppCompatActivity {
         utility.restoreViewData(sharedpreferences,this);
         utility.setQtyLabels(this,sharedpreferences);
         // Registered only between onResume and onPause; the two calls must stay paired.
-        registerReceiver(mMessageReceiver, new IntentFilter("gcmUpdateActivityRequests"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("gcmUpdateActivityRequests"));
         if(utility.isOffline()){
             Toast.makeText(utility.context.getApplicationContext(),utility.context.getString(R.string.offline_error), Toast.LENGTH_LONG).show();
         }
@@ -69,7 +70,7 @@ public class RequestsActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         OccApplication.activityPaused();
     }
     @Override
@@ -183,6 +184,6 @@ public class RequestsActivity extends AppCompatActivity {
         intent.putExtra("message",msg);
         intent.putExtra("id",id);
         intent.putExtra("name",name);
-        context.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -94,10 +94,10 @@ public class User {
                             Log.d("OCC","CAT "+parser.getAttributeValue(null, "name"));
                             cat.add(new category(parser.getAttributeValue(null, "name")));
                         }
-                    }else if (inKnowledgebase &&tagname.equals("article")) {
+                    }else if (inKnowledgebase &&tagname.equals("article") && cat.size() > 0) {
                         // An article is added to the most recently added category. A category
                         // without a name attribute is not added, so its articles go to the
-                        // category before it.
+                        // category before it, and are left out when no category came before.
                         cat.get(cat.size()-1).articles.add(new article(parser.getAttributeValue(null, "id"),parser.getAttributeValue(null, "question")));
                     }
                     break;

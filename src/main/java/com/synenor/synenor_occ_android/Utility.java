@@ -381,7 +381,7 @@ public class Utility {
                     View child = dialog.getChildAt(i);
                     child.setClickable(true);
                 }
-            } else {
+            } else if (dialog != null) {
                 dialog.getLayoutParams().height = 0;
                 Animation menuAnimationListHide = AnimationUtils.loadAnimation(context, R.anim.header_lost_animation_hide);
                 menuAnimationListHide.setDuration(300);

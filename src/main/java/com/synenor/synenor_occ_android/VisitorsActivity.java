@@ -228,7 +228,7 @@ public class VisitorsActivity extends AppCompatActivity {
                                     xpp.getAttributeValue("", "country"),
                                     xpp.getAttributeValue("", "pageLanding"),
                                     xpp.getAttributeValue("", "page"),
-                                    xpp.getAttributeValue("", "countryCode").toLowerCase()
+                                    xpp.getAttributeValue("", "countryCode") == null ? null : xpp.getAttributeValue("", "countryCode").toLowerCase()
                             ));
                         }
                     }
@@ -246,15 +246,15 @@ public class VisitorsActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, final View view,
                                     int position, long id) {
                 Intent visitorIntent = new Intent(VisitorsActivity.this, VisitorActivity.class);
-                visitorIntent.putExtra(getString(R.string.visitorIdString), visitors.get(position).id.toString());
-                visitorIntent.putExtra(getString(R.string.visitorTimeString), visitors.get(position).time.toString());
-                visitorIntent.putExtra(getString(R.string.visitorDepartmentString), visitors.get(position).department.toString());
-                visitorIntent.putExtra(getString(R.string.visitorLanguageString), visitors.get(position).language.toString());
-                visitorIntent.putExtra(getString(R.string.visitorCityString), visitors.get(position).city.toString());
-                visitorIntent.putExtra(getString(R.string.visitorStateString), visitors.get(position).state.toString());
-                visitorIntent.putExtra(getString(R.string.visitorCountryString), visitors.get(position).country.toString());
-                visitorIntent.putExtra(getString(R.string.visitorPagelandingString), visitors.get(position).pagelanding.toString());
-                visitorIntent.putExtra(getString(R.string.visitorPageString), visitors.get(position).page.toString());
+                visitorIntent.putExtra(getString(R.string.visitorIdString), visitors.get(position).id);
+                visitorIntent.putExtra(getString(R.string.visitorTimeString), visitors.get(position).time);
+                visitorIntent.putExtra(getString(R.string.visitorDepartmentString), visitors.get(position).department);
+                visitorIntent.putExtra(getString(R.string.visitorLanguageString), visitors.get(position).language);
+                visitorIntent.putExtra(getString(R.string.visitorCityString), visitors.get(position).city);
+                visitorIntent.putExtra(getString(R.string.visitorStateString), visitors.get(position).state);
+                visitorIntent.putExtra(getString(R.string.visitorCountryString), visitors.get(position).country);
+                visitorIntent.putExtra(getString(R.string.visitorPagelandingString), visitors.get(position).pagelanding);
+                visitorIntent.putExtra(getString(R.string.visitorPageString), visitors.get(position).page);
                 ada.remove(visitors.get(position)); //remove the visitor item from the list
                 ada.notifyDataSetChanged(); //update the list when the visitor is picked up
                 startActivity(visitorIntent);
@@ -315,7 +315,7 @@ public class VisitorsActivity extends AppCompatActivity {
                 String rtn = visitor1.time;
                 tv2.setText(rtn);
             }
-            if(!visitor1.country.equals("")){
+            if(visitor1.country != null && !visitor1.country.equals("")){
                 String cntry = visitor1.country.toLowerCase().replaceAll("\\s+","_");
                 Log.d("OCC", cntry);
                 int drawableResourceId = con.getResources().getIdentifier(cntry, "drawable", con.getPackageName());

@@ -77,7 +77,8 @@ public class changeStatus extends AsyncTask<String, Integer, String>{
         super.onPostExecute(result);
         changingStatus = false;
 
-        if(!utility.isSessionTimeout(result)) {
+        // An empty result is a failed call, which leaves the stored status as it was.
+        if(!utility.isSessionTimeout(result) && !result.equals("")) {
             sharedpreferences.edit().putString(context.getString(R.string.user_status), result).commit();
         }
     }

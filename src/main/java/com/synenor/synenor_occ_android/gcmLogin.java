@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -43,7 +44,7 @@ public class gcmLogin extends AsyncTask<String, Integer, String>{
             regid = gcm.register(PROJECT_NUMBER);
             try {
                 MainActivity main = (MainActivity) context;
-                main.registerReceiver(main.mMessageReceiver, new IntentFilter("gcmUpdateActivityMain"));
+                LocalBroadcastManager.getInstance(main).registerReceiver(main.mMessageReceiver, new IntentFilter("gcmUpdateActivityMain"));
             }catch(Exception ebd){
             }
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -95,7 +96,7 @@ public class gcmLogin extends AsyncTask<String, Integer, String>{
         super.onPostExecute(result);
         if(!utility.isSessionTimeout(result)) {
             if(main){
-                context.registerReceiver(((MainActivity)context).mMessageReceiver, new IntentFilter("gcmUpdateActivityMain"));
+                LocalBroadcastManager.getInstance(context).registerReceiver(((MainActivity)context).mMessageReceiver, new IntentFilter("gcmUpdateActivityMain"));
             }
         }
     }

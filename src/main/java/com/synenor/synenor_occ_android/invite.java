@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 /**
  * Sends an invite for one id with an optional message, then re-enables the invite button on the UI
@@ -56,7 +57,7 @@ public class invite extends AsyncTask<String, Integer, String>
             logoutUrl.append("invite");
             logoutUrl.append("&id=");logoutUrl.append(id);
             // The message parameter is only added when one was given.
-            if(message != null) logoutUrl.append("&message=").append(message);
+            if(message != null) logoutUrl.append("&message=").append(URLEncoder.encode(message, "UTF-8"));
             URL url = new URL(logoutUrl.toString());
             URLConnection uc =  url.openConnection();
             uc.connect();

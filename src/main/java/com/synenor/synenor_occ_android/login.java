@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -140,7 +141,7 @@ public class login extends AsyncTask <String, Integer, String> {
                                 ((Activity) context).setContentView(R.layout.activity_main);
                                 ((MainActivity)context).loggedIn = true;
                                 ((MainActivity)context).startRepeatingTask();
-                                context.registerReceiver(((MainActivity)context).mMessageReceiver, new IntentFilter("gcmUpdateActivityMain"));
+                                LocalBroadcastManager.getInstance(context).registerReceiver(((MainActivity)context).mMessageReceiver, new IntentFilter("gcmUpdateActivityMain"));
                                 TextView homeuserName = (TextView) ((Activity) context).findViewById(R.id.homeUserName);
                                 homeuserName.setText(this.user.getOperatorName());
 

@@ -41,7 +41,7 @@ public class requests extends AsyncTask<String, Integer, String>{
     Context context;
     SharedPreferences sharedpreferences;
     Utility utility;
-    protected ArrayList<request> requests;
+    protected ArrayList<request> requests = new ArrayList<request>();
     boolean doMissed;
     protected boolean requestsMenuVisible = false;
     Activity activity;
@@ -514,8 +514,9 @@ public class requests extends AsyncTask<String, Integer, String>{
         @Override
         protected void onPostExecute(String s){
             super.onPostExecute(s);
-            Log.d(context.getString(R.string.occ_log), s);
-            if(!utility.isSessionTimeout(s)){
+            Log.d(context.getString(R.string.occ_log), s+"");
+            // s is null when nothing was checked and no request was made.
+            if(s != null && !utility.isSessionTimeout(s)){
                 // Only the checked rows are marked processed, and each one is unchecked at the
                 // same time.
                 for(int i = 0; i < requests.size(); i++){
@@ -594,7 +595,7 @@ public class requests extends AsyncTask<String, Integer, String>{
         @Override
         protected void onPostExecute(String s){
             super.onPostExecute(s);
-            if(!utility.isSessionTimeout(s)){
+            if(s != null && !utility.isSessionTimeout(s)){
                 // Removes every checked row locally after the server call. The footer is then
                 // hidden because nothing checked remains.
                 for(int i = 0; i < requests.size(); i++){

@@ -1,6 +1,7 @@
 package com.synenor.synenor_occ_android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,10 @@ public class ChatTest extends AppHarness {
         waitFor("the invitation", () -> server.invitations.size() == 1);
         assertEquals("13", server.invitations.get(0).visitorId);
         assertEquals("Can I help you?", server.invitations.get(0).message);
+        type(chat, "Are you still there?");
+        chat.findViewById(R.id.chatSendButton).performClick();
+        waitFor("the second invitation", () -> server.invitations.size() == 2);
+        assertEquals("Are you still there?", server.invitations.get(1).message);
 
         OccServer.Chat answer = new OccServer.Chat();
         answer.id = "23";
@@ -153,6 +158,41 @@ public class ChatTest extends AppHarness {
         waitFor("the forward", () -> "3".equals(server.chats.get("22").operatorId));
         waitFor("the chat to close", chat::isFinishing);
         assertEquals("Chat forwarded to Bob Jones", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aForwardTapGoesToTheOperatorOnTheTappedRow() {
+        ChatActivity chat = openChat(1);
+        ListView operators = (ListView) chat.findViewById(R.id.forwardList);
+        waitFor("the operators", () -> operators.getCount() == 2);
+        synchronized (server) {
+            server.operators.get("3").status = "offline";
+            server.operators.get("4").status = "offline";
+        }
+        reopen(chat);
+        queuedCallsEnd();
+        synchronized (server) {
+            server.operators.get("3").status = "online";
+            // The rows from before still show while the list is fetched again.
+            chat.findViewById(R.id.headerRightButtonImage).performClick();
+            tap(chat, "Forward");
+            shadowOf(operators).performItemClick(0);
+        }
+        waitFor("the forward", () -> "3".equals(server.chats.get("22").operatorId));
+    }
+
+    @Test
+    public void aForwardThatDoesNotReachTheServerKeepsTheChat() {
+        ChatActivity chat = openChat(1);
+        chat.findViewById(R.id.headerRightButtonImage).performClick();
+        tap(chat, "Forward");
+        ListView operators = (ListView) chat.findViewById(R.id.forwardList);
+        waitFor("the operators", () -> operators.getChildCount() == 2);
+        queuedCallsEnd();
+        server.stop();
+        shadowOf(operators).performItemClick(0);
+        queuedCallsEnd();
+        assertFalse(chat.isFinishing());
     }
 
     @Test

@@ -34,6 +34,13 @@ public class HeaderTest extends AppHarness {
             tap(main, "Visitors");
             assertStatus(follow(VisitorsActivity.class), Integer.parseInt(choice[2]), Integer.parseInt(choice[3]));
         }
+
+        queuedCallsEnd();
+        server.stop();
+        main.findViewById(R.id.headerLeftButton).performClick();
+        main.findViewById(R.id.idleButtonLayout).performClick();
+        queuedCallsEnd();
+        assertEquals("a status change that failed keeps the status", "online", prefs().getString(context.getString(R.string.user_status), ""));
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -71,6 +73,9 @@ public class PushTest extends AppHarness {
         MainActivity main = home();
         push("chat_request", "21", "Anna Berger", "question", "How long is delivery?");
         assertEquals(View.VISIBLE, main.findViewById(R.id.chatPopup).getVisibility());
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertFalse("screen updates stay in the app", sent.getAction().startsWith("gcmUpdate"));
+        }
         assertEquals("Anna Berger", text(main, R.id.chatPopupName));
         assertEquals("How long is delivery?", text(main, R.id.chatPopupText));
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
@@ -114,6 +119,10 @@ public class PushTest extends AppHarness {
 
         prefs().edit().putBoolean(context.getString(R.string.notificationInAppMissed), false).commit();
         push("missed_request", "7", "Eva", "question", "Prices?");
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.smallPopup).getVisibility());
+
+        // GCM's own notice of deleted messages carries no type.
+        push(null, null, null, "message_type", GoogleCloudMessaging.MESSAGE_TYPE_DELETED);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.smallPopup).getVisibility());
     }
 

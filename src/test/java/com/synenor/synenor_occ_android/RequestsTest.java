@@ -87,6 +87,20 @@ public class RequestsTest extends AppHarness {
         assertEquals(View.VISIBLE, request.findViewById(R.id.requestHeaderButtons).getVisibility());
     }
 
+    @Test
+    public void selectAllBeforeTheListArrivesAndProcessWithNoRowCheckedChangeNothing() {
+        tap(home(), "Requests");
+        RequestsActivity screen;
+        synchronized (server) {
+            screen = follow(RequestsActivity.class);
+            tap(screen, "Select all");
+            tap(screen, "Process");
+        }
+        queuedCallsEnd();
+        assertEquals(3, list(screen).getAdapter().getCount());
+        assertEquals("", server.missed.get(0).processed);
+    }
+
     private RequestsActivity openRequests() {
         tap(home(), "Requests");
         RequestsActivity screen = follow(RequestsActivity.class);

@@ -18,7 +18,7 @@ public class UserTest {
         user.login("<login><operatorId>2</operatorId><accessKey>k1</accessKey><premium>1</premium><supervisor>1</supervisor>"
                 + "<operatorEmail>a@example.com</operatorEmail><operatorName>Alice</operatorName>"
                 + "<operatorAvatar>avatars/2.png</operatorAvatar><status>away</status><knowledgebase>"
-                + "<category name=\"Empty\"></category><category name=\"Shipping\"><article id=\"4\" question=\"How long?\"/>"
+                + "<category><article id=\"3\" question=\"Lost?\"/></category><category name=\"Empty\"></category><category name=\"Shipping\"><article id=\"4\" question=\"How long?\"/>"
                 + "<article id=\"5\" question=\"Where?\"/></category></knowledgebase>"
                 + "<errorCode>0</errorCode><errorMessage>OK</errorMessage><operatorName>Later</operatorName></login>");
 

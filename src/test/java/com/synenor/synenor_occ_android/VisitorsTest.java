@@ -38,6 +38,20 @@ public class VisitorsTest extends AppHarness {
     }
 
     @Test
+    public void aVisitorOfUnknownLocationShowsAndOpens() throws Exception {
+        tap(home(), "Visitors");
+        VisitorsActivity screen = follow(VisitorsActivity.class);
+        ListView list = (ListView) screen.findViewById(R.id.activity_visitors_listview);
+        waitFor("the visitors", () -> list.getAdapter() != null);
+        queuedCallsEnd();
+        screen.parseVisitors("<list_response><list><item type=\"visitor\" id=\"15\" time=\"1 minute\" department=\"Sales\" language=\"en\""
+                + " pageLanding=\"https://shop.example.com/\" page=\"https://shop.example.com/\"/></list><operator></operator></list_response>");
+        waitFor("the row", () -> list.getChildCount() == 1);
+        shadowOf(list).performItemClick(0);
+        assertEquals("15", text(follow(VisitorActivity.class), R.id.visitor_id_text));
+    }
+
+    @Test
     public void theVisitorMenuInvitesOpensAChatInviteAndTheMap() {
         tap(home(), "Visitors");
         VisitorsActivity screen = follow(VisitorsActivity.class);
@@ -51,6 +65,9 @@ public class VisitorsTest extends AppHarness {
         waitFor("the invitation", () -> server.invitations.size() == 1);
         assertEquals("11", server.invitations.get(0).visitorId);
         waitFor("the toast", () -> "Invitation sent to the visitor".equals(ShadowToast.getTextOfLatestToast()));
+        new invite(visitor, prefs(), "12", "Hi & welcome").execute();
+        waitFor("the invitation with its text", () -> server.invitations.size() == 2);
+        assertEquals("Hi & welcome", server.invitations.get(1).message);
 
         visitor.findViewById(R.id.headerRightButtonImage).performClick();
         visitor.findViewById(R.id.visitorGeoLocationHeaderButton).performClick();
