@@ -217,9 +217,11 @@ public class ActivityStatus extends AppCompatActivity {
             // Integer division truncates, so values under 60 seconds show "0 minutes".
             int tm = Integer.parseInt(time) / 60;
 
-            // The label switches to hours only above 60 minutes, and the hours are truncated. For
-            // example, 3600 shows "60 minutes", 5400 shows "1 hour", and 9000 shows "2 hours".
+            // The label switches to hours only above 60 minutes, and leftover minutes follow. For
+            // example, 3600 shows "60 minutes", 5400 shows "1 hour 30 minutes", and 7200 shows
+            // "2 hours".
             if (tm > 60) {
+                int mins = tm % 60;
 
                 tm /= 60;
 
@@ -228,6 +230,8 @@ public class ActivityStatus extends AppCompatActivity {
                 }else {
                     s = String.valueOf(tm) + " hours";
                 }
+                if(mins > 0)
+                    s += " " + getTimeForLabel(String.valueOf(mins * 60));
             }else{
 
                 if(tm == 1) {

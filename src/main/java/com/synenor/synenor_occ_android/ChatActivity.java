@@ -384,7 +384,7 @@ public class ChatActivity extends AppCompatActivity {
     }
     public void odChatRing(View view){
         new chatActions(this,sharedpreferences,"ring_visitor",requestId,"").execute();
-        utility.toggleViewVisibility(chatHeadelList,chatMenuLayout,0,true);
+        utility.toggleViewVisibility(!chatHeadelList,chatMenuLayout,0,true);
         chatHeadelList = !chatHeadelList ;
     }
     public void odChatEnd(View view){
@@ -683,10 +683,12 @@ public class ChatActivity extends AppCompatActivity {
      */
     public class sendMessageToUser extends AsyncTask<String, Integer, String> {
         private String message;
+        private String typed;
         private SharedPreferences sharedpreferences;
         private Context context;
         private Activity activity;
         sendMessageToUser(Context con,SharedPreferences sp,String message){
+            typed = message;
             try {
                 // The text goes into the query string, so it must be encoded. For example, "hi &
                 // bye" becomes "hi+%26+bye". Java always supports UTF-8, so this catch does not
@@ -758,10 +760,10 @@ public class ChatActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // After a session timeout, the message field is written back into the input box
+            // After a session timeout, the typed text is written back into the input box
             // instead of being cleared.
             if(utility.isSessionTimeout(result)) {
-                ((TextView)activity.findViewById(R.id.chat_message)).setText(message);
+                ((TextView)activity.findViewById(R.id.chat_message)).setText(typed);
             }else{
                 ((TextView)activity.findViewById(R.id.chat_message)).setText("");
                 // While requestId is still "0" there is no chat to list, so the reload waits until

@@ -136,7 +136,7 @@ public class RequestActivity extends AppCompatActivity {
             Intent emailIntent = new Intent(
                     android.content.Intent.ACTION_SEND);
             // Set type to plain text
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
             // Add data to the intent, the receiving app will decide
             // what to do with it.
             emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,

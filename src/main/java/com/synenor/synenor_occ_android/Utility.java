@@ -723,7 +723,7 @@ public class Utility {
     /**
      * Plays the default notification sound on the notification stream, then vibrates for 500 ms.
      * Each part depends on its own preference for the type. A failure to set up the player is
-     * logged and no sound plays.
+     * logged, the player is released and no sound plays.
      */
     protected void doNotification(String type) {
         if (checkInAppSound(type)) {
@@ -743,12 +743,16 @@ public class Utility {
                 mediaPlayer.start();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
             } catch (SecurityException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
             }
         }
 

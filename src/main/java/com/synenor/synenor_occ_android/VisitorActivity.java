@@ -287,7 +287,8 @@ public class VisitorActivity extends AppCompatActivity {
         utility.restoreViewData(sharedpreferences, this);
         utility.setQtyLabels(this, sharedpreferences);
         // Paired with the unregister in onPause, so pushed updates reach this screen only while it
-        // is in the foreground.
+        // is in the foreground. onCreate registered it too, so that registration is dropped first.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("gcmUpdateActivityVisitor"));
         //check if app should be offline
         if(utility.isOffline()) {

@@ -67,9 +67,11 @@ public class chatActions extends AsyncTask<String, Integer, String> {
                 buffer.append(chars, 0, read);
             }
             res = buffer.toString();
+            input.close();
         } catch (Exception e) {
             Log.d(context.getString(R.string.occ_log), e.getMessage());
             e.printStackTrace();
+            res = null;
         }
         return res;
     }
@@ -77,8 +79,9 @@ public class chatActions extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
-        Log.d("OCC", result);
-        if(!utility.isSessionTimeout(result)) {
+        Log.d("OCC", result+"");
+        // A null result is a call that failed, which shows no toast.
+        if(result != null && !utility.isSessionTimeout(result)) {
             if(action.equals("transcript_email")){
                 Toast.makeText(context, "Email sent to visitor", Toast.LENGTH_SHORT).show();
             }

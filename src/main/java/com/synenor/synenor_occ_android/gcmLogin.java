@@ -44,6 +44,8 @@ public class gcmLogin extends AsyncTask<String, Integer, String>{
             regid = gcm.register(PROJECT_NUMBER);
             try {
                 MainActivity main = (MainActivity) context;
+                // login registered it already; it is registered once.
+                LocalBroadcastManager.getInstance(main).unregisterReceiver(main.mMessageReceiver);
                 LocalBroadcastManager.getInstance(main).registerReceiver(main.mMessageReceiver, new IntentFilter("gcmUpdateActivityMain"));
             }catch(Exception ebd){
             }
@@ -96,6 +98,7 @@ public class gcmLogin extends AsyncTask<String, Integer, String>{
         super.onPostExecute(result);
         if(!utility.isSessionTimeout(result)) {
             if(main){
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(((MainActivity)context).mMessageReceiver);
                 LocalBroadcastManager.getInstance(context).registerReceiver(((MainActivity)context).mMessageReceiver, new IntentFilter("gcmUpdateActivityMain"));
             }
         }

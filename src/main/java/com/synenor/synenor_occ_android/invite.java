@@ -75,6 +75,7 @@ public class invite extends AsyncTask<String, Integer, String>
         {
             Log.d(context.getString(R.string.occ_log), e.getMessage());
             e.printStackTrace();
+            retreiver = null;
         }
         finally
         {
@@ -87,17 +88,16 @@ public class invite extends AsyncTask<String, Integer, String>
 
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
-        // result is an empty string on failure, never null.
-        Log.d(context.getString(R.string.occ_log), result);
+        // result is null when the call failed.
+        Log.d(context.getString(R.string.occ_log), result+"");
         // The context must be an Activity or this cast throws; onPostExecute runs on the UI
         // thread, so view access here is allowed.
         Button inviteButton = (Button) ((Activity) context).findViewById(R.id.visitorInviteHeaderButton);
         // Layouts without this button skip both the re-enable and the toast.
         if(inviteButton != null) {
-            // Re-enabled and the toast shown whatever the server replied, since result is not
-            // checked.
+            // Re-enabled whatever the server replied; the toast shows only when a reply arrived.
             inviteButton.setClickable(true);
-            Toast.makeText(context, R.string.visitor_invite_notification, Toast.LENGTH_SHORT).show();
+            if(result != null) Toast.makeText(context, R.string.visitor_invite_notification, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -18,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.URLConnection;
 
 import org.xmlpull.v1.XmlPullParserException;
@@ -71,7 +72,7 @@ public class login extends AsyncTask <String, Integer, String> {
         BufferedReader reader = null;
         String text = new String();
         try{
-            URL url = new URL(context.getString(R.string.api_url)+"?action=login&id=" + this.user.getOperatorLoginId() + "&" + "login=" + this.user.getOperatorLoginName() + "&" + "password=" + Utility.getMD5EncryptedString(this.user.getOperatorLoginPassword()) + "&locale=en&version=OCC-Android-test");
+            URL url = new URL(context.getString(R.string.api_url)+"?action=login&id=" + URLEncoder.encode(this.user.getOperatorLoginId(), "UTF-8") + "&" + "login=" + URLEncoder.encode(this.user.getOperatorLoginName(), "UTF-8") + "&" + "password=" + Utility.getMD5EncryptedString(this.user.getOperatorLoginPassword()) + "&locale=en&version=OCC-Android-test");
             URLConnection uc = url.openConnection();
             uc.connect();
             reader = new BufferedReader(new InputStreamReader(uc.getInputStream()));
@@ -82,7 +83,7 @@ public class login extends AsyncTask <String, Integer, String> {
                 buffer.append(chars, 0, read);
             text = buffer.toString();
         } catch(Exception e){
-            Log.d(context.getString(R.string.occ_log),e.getMessage());
+            Log.d(context.getString(R.string.occ_log),e.getMessage()+"");
             e.printStackTrace();
             text = null;
         } finally {

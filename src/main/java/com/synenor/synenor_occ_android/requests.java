@@ -507,6 +507,8 @@ public class requests extends AsyncTask<String, Integer, String>{
             }catch(Exception ex){
                 Log.d(context.getString(R.string.occ_log), ex.getMessage());
                 ex.printStackTrace();
+                // A failed call leaves the rows as they were.
+                res = null;
             }
             return res;
         }
@@ -515,7 +517,7 @@ public class requests extends AsyncTask<String, Integer, String>{
         protected void onPostExecute(String s){
             super.onPostExecute(s);
             Log.d(context.getString(R.string.occ_log), s+"");
-            // s is null when nothing was checked and no request was made.
+            // s is null when nothing was checked, so no request was made, or when the call failed.
             if(s != null && !utility.isSessionTimeout(s)){
                 // Only the checked rows are marked processed, and each one is unchecked at the
                 // same time.
@@ -588,6 +590,8 @@ public class requests extends AsyncTask<String, Integer, String>{
             }catch(Exception ex){
                 Log.d(context.getString(R.string.occ_log), ex.getMessage());
                 ex.printStackTrace();
+                // A failed call leaves the rows as they were.
+                res = null;
             }
             return res;
         }

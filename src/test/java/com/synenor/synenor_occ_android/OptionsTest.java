@@ -63,7 +63,7 @@ public class OptionsTest extends AppHarness {
         assertEquals(View.INVISIBLE, status.findViewById(R.id.timePickerBox).getVisibility());
 
         ActivityStatus again = Robolectric.buildActivity(ActivityStatus.class).setup().get();
-        assertEquals("1 hour", text(again, R.id.textView));
+        assertEquals("1 hour 30 minutes", text(again, R.id.textView));
         assertEquals("45 minutes", text(again, R.id.textView6));
         assertEquals("5 minutes", text(again, R.id.textView7));
         assertEquals("300", prefs().getString(context.getString(R.string.offlineTime), null));
@@ -75,14 +75,15 @@ public class OptionsTest extends AppHarness {
     }
 
     @Test
-    public void timerLabelsUseWholeMinutesUpToAnHourThenWholeHours() {
+    public void timerLabelsUseWholeMinutesUpToAnHourThenHoursAndLeftoverMinutes() {
         ActivityStatus status = Robolectric.buildActivity(ActivityStatus.class).setup().get();
         assertEquals("", status.getTimeForLabel("0"));
         assertEquals("0 minutes", status.getTimeForLabel("59"));
         assertEquals("1 minute", status.getTimeForLabel("60"));
         assertEquals("60 minutes", status.getTimeForLabel("3600"));
-        assertEquals("1 hour", status.getTimeForLabel("7199"));
-        assertEquals("2 hours", status.getTimeForLabel("9000"));
+        assertEquals("1 hour 59 minutes", status.getTimeForLabel("7199"));
+        assertEquals("2 hours 30 minutes", status.getTimeForLabel("9000"));
+        assertEquals("2 hours", status.getTimeForLabel("7200"));
     }
 
     static void setTimer(ActivityStatus status, String row, int hours, int minutes) {
