@@ -906,7 +906,7 @@ public class ChatActivity extends AppCompatActivity {
                                 has = true;
                                 if(!operatorsOld.get(j).status.equals(operators.get(i).status)){
                                     // Rows off the screen have no view; their adapter shows the status written below.
-                                    View v = (View)operatorListView.getChildAt(j - operatorListView.getFirstVisiblePosition());
+                                    View v = operatorListView.getChildAt(j - operatorListView.getFirstVisiblePosition());
                                     if(v != null){
                                         ImageView iv = (ImageView) v.findViewById(R.id.buttonItemStatus);
                                         String status = operators.get(i).status;

@@ -120,9 +120,9 @@ public class Utility {
         Log.d("OCC", userStatus);
         // Runs only in layouts that include the header status checkboxes.
         if (activity.findViewById(R.id.headerOnlineCheckbox) != null) {
-            ((CheckBox) ((Activity)activity).findViewById(R.id.headerOnlineCheckbox)).setChecked(false);
-            ((CheckBox) ((Activity)activity).findViewById(R.id.headerIdleCheckbox)).setChecked(false);
-            ((CheckBox) ((Activity)activity).findViewById(R.id.headerHiddenCheckbox)).setChecked(false);
+            ((CheckBox) activity.findViewById(R.id.headerOnlineCheckbox)).setChecked(false);
+            ((CheckBox) activity.findViewById(R.id.headerIdleCheckbox)).setChecked(false);
+            ((CheckBox) activity.findViewById(R.id.headerHiddenCheckbox)).setChecked(false);
 
             if (userStatus.equals("online")) {
                 ((ImageButton) activity.findViewById(R.id.headerLeftButtonImage)).setImageResource(R.drawable.online);
@@ -697,7 +697,7 @@ public class Utility {
         if (type.equals("chat_request") && checkInAppNotification(type)) {
             showChatPopup(id, name, message);
         } else  if ((type.equals("offline_message") || type.equals("missed_request")) && checkInAppNotification(type)) {
-            header head = (header) ((Activity) activity).findViewById(R.id.header);
+            header head = (header) activity.findViewById(R.id.header);
             String title = "New missed request from " + name;
             if (type.equals("offline_message")) {
                 title = "New offline request from " + name;
@@ -709,7 +709,7 @@ public class Utility {
                 doNotification(type);
             }
         } else if (type.equals("chat_new_message") && checkInAppNotification(type)) {
-            header head = (header) ((Activity) activity).findViewById(R.id.header);
+            header head = (header) activity.findViewById(R.id.header);
             String title = "New chat message from " + name;
             if (head != null) {
                 head.openSmallChat(title, message);

@@ -179,7 +179,7 @@ public class header extends RelativeLayout {
         // compare against it.
         activityName = getContext().getClass().getSimpleName();
         utility = new Utility(getContext(), sharedpreferences);
-        head = (View) findViewById(R.id.header);
+        head = findViewById(R.id.header);
 
         LeftImageButton = (ImageButton) findViewById(R.id.headerLeftButtonImage);
         LeftImageButton.setOnClickListener(leftIconOnClickListener);

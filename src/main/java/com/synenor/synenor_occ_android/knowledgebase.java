@@ -60,7 +60,7 @@ public class knowledgebase {
             ImageView kb = (ImageView)activity.findViewById(R.id.knowledgebaseToggleButton);
             kb.setClickable(false);
             kb.setVisibility(View.INVISIBLE);
-            ((View)kb).getLayoutParams().width = 0;
+            kb.getLayoutParams().width = 0;
         }
     }
 
@@ -73,13 +73,13 @@ public class knowledgebase {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.d("OCC",String.valueOf(position));
-                currentCat = (int)position;
-                ada = new KnowledgebaseCategoryArrayAdapter(activity,0,categories.get((int)position).articles);
+                currentCat = position;
+                ada = new KnowledgebaseCategoryArrayAdapter(activity,0,categories.get(position).articles);
                 mListView.setAdapter(ada);
                 mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        article art = categories.get(currentCat).articles.get((int)position);
+                        article art = categories.get(currentCat).articles.get(position);
                         ((ChatActivity)activity).sendMessageText("[#"+art.id+"]");
                         toggleList();
                         updateCategories();
