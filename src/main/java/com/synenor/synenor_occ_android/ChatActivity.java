@@ -486,7 +486,7 @@ public class ChatActivity extends AppCompatActivity {
     public class getChats extends AsyncTask<String, Integer, String> {
         @Override
         protected String doInBackground(String... params) {
-            String retreiver = new String();;
+            String retreiver = new String();
             try {
                 retreiver = getXMLs();
             } catch (Exception e) {
@@ -497,7 +497,7 @@ public class ChatActivity extends AppCompatActivity {
         }
         private String getXMLs() throws Exception  {
             BufferedReader reader = null;
-            String res = new String();;
+            String res = new String();
             try {
                 // local time in seconds, shifted by the zone offset
                 TimeZone tz = TimeZone.getDefault();
@@ -621,7 +621,7 @@ public class ChatActivity extends AppCompatActivity {
         }
         @Override
         protected String doInBackground(String... params) {
-            String retreiver = new String();;
+            String retreiver = new String();
             try {
                 retreiver = getXMLs();
             } catch (Exception e) {
@@ -632,7 +632,7 @@ public class ChatActivity extends AppCompatActivity {
         }
         private String getXMLs() throws Exception  {
             BufferedReader reader = null;
-            String res = new String();;
+            String res = new String();
             try {
                 String logoutUrl = getString(R.string.api_url)+ "?_id=" + sharedpreferences.getString(getString(R.string._id), null)
                         + "&_sid=" + sharedpreferences.getString(getString(R.string._sid), null)
@@ -703,7 +703,7 @@ public class ChatActivity extends AppCompatActivity {
         }
         @Override
         protected String doInBackground(String... params) {
-            String retreiver = new String();;
+            String retreiver = new String();
             try {
                 retreiver = getXMLs();
             } catch (Exception e) {
@@ -714,7 +714,7 @@ public class ChatActivity extends AppCompatActivity {
         }
         private String getXMLs() throws Exception  {
             BufferedReader reader = null;
-            String res = new String();;
+            String res = new String();
             try {
                 StringBuilder logoutUrl = new StringBuilder();
                 logoutUrl.append(getString(R.string.api_url))
@@ -780,7 +780,7 @@ public class ChatActivity extends AppCompatActivity {
     public class acceptRequest extends AsyncTask<String, Integer, String> {
         @Override
         protected String doInBackground(String... params) {
-            String retreiver = new String();;
+            String retreiver = new String();
             try {
                 retreiver = getXMLs();
             } catch (Exception e) {
@@ -791,7 +791,7 @@ public class ChatActivity extends AppCompatActivity {
         }
         private String getXMLs() throws Exception  {
             BufferedReader reader = null;
-            String res = new String();;
+            String res = new String();
             try {
                 String logoutUrl = getString(R.string.api_url)+ "?_id=" + sharedpreferences.getString(getString(R.string._id), null)
                         + "&_sid=" + sharedpreferences.getString(getString(R.string._sid), null)
@@ -865,7 +865,7 @@ public class ChatActivity extends AppCompatActivity {
         operatorId = sharedpreferences.getString(getString(R.string._id) , null);
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         factory.setNamespaceAware(true);
-        XmlPullParser parser = factory.newPullParser();;
+        XmlPullParser parser = factory.newPullParser();
         parser.setInput(new StringReader(xmlString));
         boolean run = true;
         int eventType = parser.getEventType();
@@ -957,7 +957,7 @@ public class ChatActivity extends AppCompatActivity {
     public class getOperators extends AsyncTask<String, Integer, String> {
         @Override
         protected String doInBackground(String... params) {
-            String retreiver = new String();;
+            String retreiver = new String();
             try {
                 retreiver = getXMLs();
             } catch (Exception e) {
@@ -968,7 +968,7 @@ public class ChatActivity extends AppCompatActivity {
         }
         private String getXMLs() throws Exception  {
             BufferedReader reader = null;
-            String res = new String();;
+            String res = new String();
             try {
                 String logoutUrl = getString(R.string.api_url)+ "?_id=" + sharedpreferences.getString(getString(R.string._id), null)
                         + "&_sid=" + sharedpreferences.getString(getString(R.string._sid), null)
@@ -1136,7 +1136,7 @@ public class ChatActivity extends AppCompatActivity {
         }
         @Override
         protected String doInBackground(String... params) {
-            String retreiver = new String();;
+            String retreiver = new String();
             try {
                 retreiver = getXMLs();
             } catch (Exception e) {
@@ -1147,7 +1147,7 @@ public class ChatActivity extends AppCompatActivity {
         }
         private String getXMLs() throws Exception  {
             BufferedReader reader = null;
-            String res = new String();;
+            String res = new String();
             try {
                 StringBuilder logoutUrl = new StringBuilder();
                 logoutUrl.append(getString(R.string.api_url)).append("?_id=")
